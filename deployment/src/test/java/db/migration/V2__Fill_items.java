@@ -1,0 +1,13 @@
+package db.migration;
+
+import java.sql.Connection;
+
+import org.galmeren.api.JavaMigration;
+
+public class V2__Fill_items implements JavaMigration {
+
+    @Override
+    public void migrate(Connection connection) throws Exception {
+        connection.createStatement().execute("INSERT INTO items VALUES (2)");
+    }
+}
