@@ -6,7 +6,6 @@ import org.galmeren.api.JavaMigration;
 
 public class V2__Fill_items implements JavaMigration {
 
-    @Override
     public void migrate(Connection connection) throws Exception {
         connection.createStatement().execute("INSERT INTO items VALUES (2)");
     }

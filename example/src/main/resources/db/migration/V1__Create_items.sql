@@ -1,2 +1,1 @@
 CREATE TABLE items (id INT PRIMARY KEY, name VARCHAR(100));
-INSERT INTO items VALUES (1, 'First');

@@ -1,16 +1,13 @@
 package org.galmeren.diff;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Map;
-import java.util.TreeMap;
+import java.nio.file.*;
+import java.util.*;
 import java.util.stream.Stream;
 
-/** The project's snapshots, at PROJECT/galmeren/DATABASE/snapshot.json. */
+/** The project's snapshots, PROJECT/galmeren/DATABASE/snapshot.json, by resource path. */
 public final class SnapshotStore {
 
-    /** Resource path META-INF/galmeren/DATABASE/snapshot.json to file, for each snapshot. */
     public static Map<String, Path> packaged(Path project) throws IOException {
         Map<String, Path> snapshots = new TreeMap<>();
         if (Files.isDirectory(project.resolve("galmeren"))) {

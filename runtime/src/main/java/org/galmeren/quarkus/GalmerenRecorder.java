@@ -4,25 +4,20 @@ import io.quarkus.agroal.runtime.AgroalDataSourceUtil;
 import io.quarkus.arc.Arc;
 import io.quarkus.runtime.annotations.Recorder;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
-import org.eclipse.microprofile.config.Config;
-import org.eclipse.microprofile.config.ConfigProvider;
+import org.eclipse.microprofile.config.*;
 import org.galmeren.api.MigrationListener;
-import org.galmeren.runner.Databases;
-import org.galmeren.runner.MigrationIndex;
-import org.galmeren.runner.MigrationRunner;
+import org.galmeren.runner.*;
 
 /** Migrates every database that has an active data source, at runtime init. */
 @Recorder
 public class GalmerenRecorder {
 
+    static final Map<String, MigrationRunner> MIGRATED = new LinkedHashMap<>();
+
     public void migrate() {
-        // the settings and folders are read as GalmerenProcessor reads them at build time
+        // settings and folders as GalmerenProcessor reads them
         Config config = ConfigProvider.getConfig();
         Map<String, String> settings = new LinkedHashMap<>();
         for (String name : config.getPropertyNames()) {
@@ -38,8 +33,13 @@ public class GalmerenRecorder {
             List<String> folders = Arrays.stream(Databases.settings(database, settings)
                     .getOrDefault("galmeren.locations", "db/migration").split(","))
                     .map(location -> location.trim().replace("classpath:", "").replaceAll("^/+|/+$", "")).toList();
-            AgroalDataSourceUtil.dataSourceIfActive(database.equals("default") ? "<default>" : database)
-                    .ifPresent(dataSource -> new MigrationRunner(database, dataSource, folders, index, listeners).migrate());
+            String name = database.equals("default") ? "<default>" : database;
+            // dataSourceIfActive fails for a missing data source
+            if (AgroalDataSourceUtil.dataSourceInstance(name).isResolvable()) {
+                AgroalDataSourceUtil.dataSourceIfActive(name).ifPresent(dataSource ->
+                        MIGRATED.put(database, new MigrationRunner(database, dataSource, folders, index, listeners)));
+            }
         }
+        MIGRATED.values().forEach(MigrationRunner::migrate);
     }
 }

@@ -1,14 +1,10 @@
 package org.galmeren.runner;
 
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
-import java.util.Map;
-import java.util.Set;
+import java.util.*;
 
 /** The databases of the settings: the default one is set with "galmeren.KEY", a named one with "galmeren.NAME.KEY". */
 public final class Databases {
 
-    /** The databases named besides the default one. */
     public static Set<String> names(Map<String, String> settings) {
         Set<String> names = new LinkedHashSet<>();
         for (String key : settings.keySet()) {
@@ -20,7 +16,6 @@ public final class Databases {
         return names;
     }
 
-    /** One database's settings, under the default database's keys. */
     public static Map<String, String> settings(String database, Map<String, String> settings) {
         Map<String, String> own = new LinkedHashMap<>();
         settings.forEach((key, value) -> {

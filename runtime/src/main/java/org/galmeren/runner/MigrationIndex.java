@@ -1,9 +1,7 @@
 package org.galmeren.runner;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Scanner;
+import java.util.*;
 
 /** The folders, scripts and Java migrations found at build time, one "kind value" line an entry. */
 public record MigrationIndex(List<String> folders, List<String> scripts, List<String> javaMigrations) {
@@ -16,7 +14,6 @@ public record MigrationIndex(List<String> folders, List<String> scripts, List<St
         return text.toString();
     }
 
-    /** Reads back the index that the build wrote as META-INF/galmeren/migrations.idx. */
     public static MigrationIndex read() {
         MigrationIndex index = new MigrationIndex(new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
         try (Scanner lines = new Scanner(Thread.currentThread().getContextClassLoader()

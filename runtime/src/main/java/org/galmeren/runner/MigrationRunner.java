@@ -2,25 +2,15 @@ package org.galmeren.runner;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Statement;
+import java.sql.*;
 import java.time.Instant;
-import java.util.ArrayList;
-import java.util.Comparator;
-import java.util.List;
-import java.util.Map;
-import java.util.ServiceLoader;
-import java.util.TreeMap;
+import java.util.*;
+import java.util.stream.Stream;
 
 import javax.sql.DataSource;
 
-import org.galmeren.api.JavaMigration;
-import org.galmeren.api.MigrationListener;
+import org.galmeren.api.*;
 import org.galmeren.dialect.Dialect;
-import org.jboss.logging.Logger;
 
 /** Applies one database's pending migrations in version order and records them in galmeren_history. */
 public class MigrationRunner {
@@ -28,7 +18,7 @@ public class MigrationRunner {
     private final String database;
     private final DataSource dataSource;
     private final List<MigrationListener> listeners;
-    /** Script path or Java migration class by name, such as V2__Fill_items, in version order. */
+    /** Script or Java migration class by name, in version order. */
     private final Map<String, String> migrations = new TreeMap<>(Comparator.<String>comparingInt(
             name -> Integer.parseInt(name.substring(1, name.indexOf("__")))).thenComparing(name -> name));
 
@@ -37,22 +27,16 @@ public class MigrationRunner {
         this.database = database;
         this.dataSource = dataSource;
         this.listeners = listeners;
-        // a script lies directly in one of the folders, a Java migration in the matching package
-        for (String script : index.scripts()) {
-            int slash = script.lastIndexOf('/');
-            if (folders.contains(script.substring(0, slash))) {
-                migrations.put(script.substring(slash + 1, script.length() - 4), script);
-            }
-        }
-        for (String type : index.javaMigrations()) {
-            int dot = type.lastIndexOf('.');
-            if (dot > 0 && folders.contains(type.substring(0, dot).replace('.', '/'))) {
-                migrations.put(type.substring(dot + 1), type);
+        // scripts directly in a folder, Java migrations in its package
+        for (String migration : Stream.concat(index.scripts().stream(), index.javaMigrations().stream()).toList()) {
+            String path = migration.endsWith(".sql") ? migration.replaceAll("\\.sql$", "") : migration.replace('.', '/');
+            int slash = path.lastIndexOf('/');
+            if (slash > 0 && folders.contains(path.substring(0, slash))) {
+                migrations.put(path.substring(slash + 1), migration);
             }
         }
     }
 
-    /** The migrations that galmeren_history does not hold yet, in version order. */
     public List<String> pending() {
         try (Connection connection = dataSource.getConnection(); Statement statement = connection.createStatement()) {
             String product = connection.getMetaData().getDatabaseProductName();
@@ -70,7 +54,7 @@ public class MigrationRunner {
         }
     }
 
-    /** Applies each pending migration in a transaction of its own, then tells the listeners. */
+    /** Each pending migration runs in a transaction of its own. */
     public void migrate() {
         for (String name : pending()) {
             Instant start = Instant.now();
@@ -90,7 +74,6 @@ public class MigrationRunner {
                 throw new IllegalStateException("Migration " + name + " of database " + database + " failed", e);
             }
             Instant end = Instant.now();
-            Logger.getLogger(MigrationRunner.class).infof("Applied %s to database %s", name, database);
             listeners.forEach(listener -> listener.migrated(database, name, start, end));
         }
     }
