@@ -17,6 +17,7 @@ public class GalmerenRecorder {
     static final Map<String, MigrationRunner> MIGRATED = new LinkedHashMap<>();
 
     public void migrate() {
+        MIGRATED.clear();
         // settings and folders as GalmerenProcessor reads them
         Config config = ConfigProvider.getConfig();
         Map<String, String> settings = new LinkedHashMap<>();

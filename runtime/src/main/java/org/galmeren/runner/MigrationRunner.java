@@ -29,7 +29,7 @@ public class MigrationRunner {
         this.listeners = listeners;
         // scripts directly in a folder, Java migrations in its package
         for (String migration : Stream.concat(index.scripts().stream(), index.javaMigrations().stream()).toList()) {
-            String path = migration.endsWith(".sql") ? migration.replaceAll("\\.sql$", "") : migration.replace('.', '/');
+            String path = migration.endsWith(".sql") ? migration.substring(0, migration.length() - 4) : migration.replace('.', '/');
             int slash = path.lastIndexOf('/');
             if (slash > 0 && folders.contains(path.substring(0, slash))) {
                 migrations.put(path.substring(slash + 1), migration);
